@@ -1,0 +1,6 @@
+package com.renlerio.s3client.s3_client_flutter;
+
+public final class R {
+    private R() {
+    }
+}
