@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 class DartSide implements BinaryMessenger {
     static final String CHANNEL = "s3_client_flutter";
+    // the S3 stand-in's key pair (stubs/s3/s3proxy.conf)
+    static final String ACCESS_KEY = "stand-in-access-key";
+    static final String PRIVATE_KEY = "stand-in-private-key";
 
     final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     final List<MethodCall> received = new CopyOnWriteArrayList<>();
@@ -29,6 +32,17 @@ class DartSide implements BinaryMessenger {
 
     DartSide(boolean print) {
         this.print = print;
+    }
+
+    /**
+     * An argument map as the engine decodes it, from keys and values in turn.
+     */
+    static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /**
@@ -59,8 +73,7 @@ class DartSide implements BinaryMessenger {
     }
 
     /**
-     * Calls the plugin; returns its reply, "success VALUE" or "notImplemented", or null when it
-     * gave none.
+     * Calls the plugin; returns "success VALUE", "notImplemented", or null for no reply.
      */
     String call(String method, Object arguments) {
         String[] reply = {null};
@@ -82,8 +95,8 @@ class DartSide implements BinaryMessenger {
     }
 
     /**
-     * Idles the main looper, where the transfer callbacks land, until the plugin sends the method
-     * or the time runs out; returns the arguments it sent, or null.
+     * Idles the main looper, where transfer callbacks land, until the plugin sends the method;
+     * returns its arguments, or null once the time is out.
      */
     Object await(String method, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

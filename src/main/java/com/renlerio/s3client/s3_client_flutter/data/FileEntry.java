@@ -7,9 +7,6 @@ public class FileEntry {
     private String id;
     private String filePath;
     private String fileName;
-    /**
-     * The raw file_type of the channel: 0 is an image, 1 a video.
-     */
     private Integer type;
     private FileType fileType;
     private String awsFileUrl;
@@ -48,18 +45,10 @@ public class FileEntry {
     }
 
     /**
-     * Turns the raw type into a FileType; any other code, or none, leaves it unset.
+     * The channel's file_type: 0 is an image, 1 a video; any other, or none, leaves it unset.
      */
     public void validateType() {
-        if (type == null) {
-            fileType = null;
-        } else if (type == 0) {
-            fileType = FileType.IMAGE;
-        } else if (type == 1) {
-            fileType = FileType.VIDEO;
-        } else {
-            fileType = null;
-        }
+        fileType = type == null || type < 0 || type > 1 ? null : FileType.values()[type];
     }
 
     public String getAwsFileUrl() {
@@ -67,8 +56,7 @@ public class FileEntry {
     }
 
     /**
-     * Sets the public URL of the uploaded object in the bucket its type chose: an image goes to
-     * the image bucket, anything else to the video bucket.
+     * The public URL of the object in the bucket that its type chose.
      */
     public void setAwsFileUrl(String bucketImage, String bucketVideo) {
         String bucket = fileType == FileType.IMAGE ? bucketImage : bucketVideo;
@@ -80,7 +68,7 @@ public class FileEntry {
     }
 
     /**
-     * Counts one failed attempt that is retried.
+     * Counts one retry.
      */
     public void error() {
         retryCount++;
