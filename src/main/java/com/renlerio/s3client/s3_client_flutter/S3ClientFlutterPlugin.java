@@ -148,8 +148,8 @@ public class S3ClientFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
                 if (s3UploadFileUtils == null) {
                     s3UploadFileUtils = new S3UploadFileUtils();
                 }
-                // No result is sent for cancelAllRequest, so the Dart call never completes.
                 s3UploadFileUtils.cancelAllRequest();
+                result.success(null);
             } else {
                 result.notImplemented();
             }

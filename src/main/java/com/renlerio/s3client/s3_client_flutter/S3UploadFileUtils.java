@@ -66,9 +66,16 @@ public class S3UploadFileUtils {
     }
 
     private void upload(FileEntry imageEntry) {
-        // An entry with an empty path is skipped and never counted, so a batch holding one never
-        // reaches totalFileCount and onComplete never fires.
+        // An entry with an empty path is skipped, and counted like a file that used up its retries.
         if (imageEntry.getFilePath().isEmpty()) {
+            synchronized (this) {
+                updateCount();
+                if (Objects.equals(totalFileCount, completedCount)) {
+                    if (fileUploadListener != null) {
+                        fileUploadListener.onComplete();
+                    }
+                }
+            }
             return;
         }
 

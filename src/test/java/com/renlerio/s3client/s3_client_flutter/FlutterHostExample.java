@@ -37,6 +37,7 @@ public class FlutterHostExample {
                 "bucket_video", System.getProperty("bucket_video", "videos")));
         dart.call("uploadFiles", map("data", data));
         if (Boolean.getBoolean("cancel")) {
+            Thread.sleep(300); // a moment after, as a user would: see the README on an earlier cancel
             dart.call("cancelAllRequest", null);
         }
         if (dart.await("completed", 30_000) == null) {

@@ -81,6 +81,37 @@ public class S3ClientFlutterPluginTest {
     }
 
     @Test
+    public void anEntryWithAnEmptyPathIsReportedWithTheRest() throws Exception {
+        start(DartSide.PRIVATE_KEY);
+        File image = file(100);
+
+        upload(entry("1", image, 0), map("id", "2", "file_path", "", "file_type", 0, "file_name", "none"));
+
+        Map<Object, Object> completed = completed();
+        assertEquals(url("images", image), completed.get("1"));
+        assertTrue(completed.containsKey("2"));
+        assertNull(completed.get("2"));
+        assertLanded("images", image);
+    }
+
+    @Test
+    public void cancelAllRequestAnswersAndStopsTheUpload() throws Exception {
+        start(DartSide.PRIVATE_KEY);
+        File video = file(8_000_000);
+
+        upload(entry("1", video, 1));
+        // cancel once the parts are under way: before that, the SDK can lose the cancel (see README)
+        for (int i = 0; i < 500 && !String.join("/", new File(BUCKETS, "videos").list())
+                .contains(video.getName() + "-1-"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("success null", dart.call("cancelAllRequest", null));
+
+        assertNull(dart.await("completed", 5000));
+        assertFalse(new File(BUCKETS, "videos/" + video.getName()).exists());
+    }
+
+    @Test
     public void badUploadArgumentsAnswerSuccessAndSendNothing() throws Exception {
         start(DartSide.PRIVATE_KEY);
 
