@@ -1,6 +1,7 @@
 package com.renlerio.s3client.s3_client_flutter;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.renlerio.s3client.s3_client_flutter.data.FileEntry;
@@ -53,8 +54,6 @@ public class S3ClientFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
     @SuppressWarnings("unchecked")
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // getPlatformVersion falls through without any reply, so the Dart caller's future never
-        // completes.
         if (!call.method.equals("getPlatformVersion")) {
             if (call.method.equals("uploadFiles")) {
                 HashMap params = call.arguments();
@@ -105,9 +104,9 @@ public class S3ClientFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
                             });
                         }
                     } catch (Exception e) {
-                        // Bad argument types are only logged; the caller still gets success(null)
-                        // below.
                         Log.d(getClass().getSimpleName(), "onMethodCall: unchecked parameters");
+                        result.error("unchecked parameters", e.toString(), null);
+                        return;
                     }
                 }
                 result.success(null);
@@ -153,6 +152,8 @@ public class S3ClientFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
             } else {
                 result.notImplemented();
             }
+        } else {
+            result.success("Android " + Build.VERSION.RELEASE);
         }
     }
 

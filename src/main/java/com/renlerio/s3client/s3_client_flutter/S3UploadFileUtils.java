@@ -29,10 +29,6 @@ public class S3UploadFileUtils {
     private String bucketImage;
     private String bucketVideo;
 
-    private FileUploadListener fileUploadListener;
-
-    private Integer completedCount;
-    private Integer totalFileCount;
     private String privateKey;
     private String accessKey;
 
@@ -48,31 +44,28 @@ public class S3UploadFileUtils {
 
     public void uploadFiles(Context context, List<FileEntry> list, FileUploadListener fileUploadListener) {
         applicationContext = new WeakReference<>(context);
-        // Counters are reset on every call, so starting a second batch before the first finishes
-        // mixes both batches' completions.
-        totalFileCount = list.size();
-        completedCount = 0;
-        this.fileUploadListener = fileUploadListener;
+        // Each call has its own counters and listener, so batches that overlap complete apart.
+        Batch batch = new Batch(list, fileUploadListener);
 
         // An empty list must complete at once, because no transfer would ever trigger onComplete.
         if (list.size() == 0) {
-            this.fileUploadListener.onComplete();
+            batch.fileUploadListener.onComplete();
             return;
         }
 
         for (FileEntry imageEntry : list) {
-            upload(imageEntry);
+            upload(imageEntry, batch);
         }
     }
 
-    private void upload(FileEntry imageEntry) {
+    private void upload(FileEntry imageEntry, Batch batch) {
         // An entry with an empty path is skipped, and counted like a file that used up its retries.
         if (imageEntry.getFilePath().isEmpty()) {
             synchronized (this) {
-                updateCount();
-                if (Objects.equals(totalFileCount, completedCount)) {
-                    if (fileUploadListener != null) {
-                        fileUploadListener.onComplete();
+                updateCount(batch);
+                if (Objects.equals(batch.totalFileCount, batch.completedCount)) {
+                    if (batch.fileUploadListener != null) {
+                        batch.fileUploadListener.onComplete();
                     }
                 }
             }
@@ -105,11 +98,11 @@ public class S3UploadFileUtils {
                         imageEntry.setAwsFileUrl(bucketImage, bucketVideo);
                         // Progress is only ever reported as the fixed value 0.85, once per
                         // successful file.
-                        fileUploadListener.onChanged((double) 0.85, imageEntry.getId());
-                        updateCount();
-                        if (Objects.equals(totalFileCount, completedCount)) {
-                            if (fileUploadListener != null) {
-                                fileUploadListener.onComplete();
+                        batch.fileUploadListener.onChanged((double) 0.85, imageEntry.getId());
+                        updateCount(batch);
+                        if (Objects.equals(batch.totalFileCount, batch.completedCount)) {
+                            if (batch.fileUploadListener != null) {
+                                batch.fileUploadListener.onComplete();
                             }
                         }
                     }
@@ -127,15 +120,15 @@ public class S3UploadFileUtils {
                 // and makes a new transfer.
                 if (imageEntry.getRetryCount() < 5) {
                     imageEntry.error();
-                    upload(imageEntry);
+                    upload(imageEntry, batch);
                 } else {
                     // A file that exhausts its retries still counts toward completion, so
                     // onComplete also fires for partially failed batches.
                     synchronized (S3UploadFileUtils.this) {
-                        updateCount();
-                        if (Objects.equals(totalFileCount, completedCount)) {
-                            if (fileUploadListener != null) {
-                                fileUploadListener.onComplete();
+                        updateCount(batch);
+                        if (Objects.equals(batch.totalFileCount, batch.completedCount)) {
+                            if (batch.fileUploadListener != null) {
+                                batch.fileUploadListener.onComplete();
                             }
                         }
                     }
@@ -148,8 +141,8 @@ public class S3UploadFileUtils {
      * Synchronized on the same monitor as the listener blocks, keeping the increment and the
      * comparison consistent.
      */
-    private synchronized void updateCount() {
-        completedCount++;
+    private synchronized void updateCount(Batch batch) {
+        batch.completedCount++;
     }
 
     private String getBucket(FileEntry entry) {
@@ -173,6 +166,22 @@ public class S3UploadFileUtils {
     public void cancelAllRequest() {
         if (transferUtility != null) {
             transferUtility.cancelAllWithType(TransferType.UPLOAD);
+        }
+    }
+
+    /**
+     * The counters and listener of one uploadFiles call.
+     */
+    private static class Batch {
+        private FileUploadListener fileUploadListener;
+
+        private Integer completedCount;
+        private Integer totalFileCount;
+
+        Batch(List<FileEntry> list, FileUploadListener fileUploadListener) {
+            totalFileCount = list.size();
+            completedCount = 0;
+            this.fileUploadListener = fileUploadListener;
         }
     }
 

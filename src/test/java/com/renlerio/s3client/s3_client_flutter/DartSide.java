@@ -73,7 +73,7 @@ class DartSide implements BinaryMessenger {
     }
 
     /**
-     * Calls the plugin; returns "success VALUE", "notImplemented", or null for no reply.
+     * Calls the plugin; returns "success VALUE", "error CODE", "notImplemented", or null for no reply.
      */
     String call(String method, Object arguments) {
         String[] reply = {null};
@@ -81,6 +81,11 @@ class DartSide implements BinaryMessenger {
             @Override
             public void success(Object result) {
                 reply[0] = "success " + result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode;
             }
 
             @Override
@@ -96,7 +101,7 @@ class DartSide implements BinaryMessenger {
 
     /**
      * Idles the main looper, where transfer callbacks land, until the plugin sends the method;
-     * returns its arguments, or null once the time is out.
+     * takes it out and returns its arguments, or null once the time is out.
      */
     Object await(String method, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -104,6 +109,7 @@ class DartSide implements BinaryMessenger {
             shadowOf(Looper.getMainLooper()).idle();
             for (MethodCall call : received) {
                 if (call.method.equals(method)) {
+                    received.remove(call);
                     return call.arguments;
                 }
             }

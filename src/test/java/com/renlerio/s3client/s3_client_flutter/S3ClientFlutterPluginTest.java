@@ -39,6 +39,7 @@ public class S3ClientFlutterPluginTest {
         S3ClientFlutterPlugin plugin = new S3ClientFlutterPlugin();
         FlutterPlugin.FlutterPluginBinding binding = dart.attach(plugin);
 
+        assertEquals("success Android 15", dart.call("getPlatformVersion", null));
         assertEquals("notImplemented", dart.call("noSuchMethod", null));
 
         plugin.onDetachedFromEngine(binding);
@@ -81,6 +82,19 @@ public class S3ClientFlutterPluginTest {
     }
 
     @Test
+    public void overlappingBatchesEachCompleteWithTheirOwnEntries() throws Exception {
+        start(DartSide.PRIVATE_KEY);
+        File image = file(100);
+        File video = file(100);
+
+        upload(entry("1", image, 0));
+        upload(entry("2", video, 1));
+
+        assertEquals(Set.of(Map.of("1", url("images", image)), Map.of("2", url("videos", video))),
+                Set.of(completed(), completed()));
+    }
+
+    @Test
     public void anEntryWithAnEmptyPathIsReportedWithTheRest() throws Exception {
         start(DartSide.PRIVATE_KEY);
         File image = file(100);
@@ -112,11 +126,12 @@ public class S3ClientFlutterPluginTest {
     }
 
     @Test
-    public void badUploadArgumentsAnswerSuccessAndSendNothing() throws Exception {
+    public void badUploadArgumentsAnswerAnErrorAndSendNothing() throws Exception {
         start(DartSide.PRIVATE_KEY);
 
         assertEquals("success null", dart.call("uploadFiles", map()));
-        assertEquals("success null", upload(entry("1", file(10), "0")));
+        assertEquals("error unchecked parameters", upload(entry("1", file(10), "0")));
+        assertEquals("error unchecked parameters", upload(map("id", "2", "file_type", 0, "file_name", "none")));
 
         assertNull(dart.await("completed", 2000));
         assertTrue(dart.received.isEmpty());
