@@ -98,7 +98,7 @@ public class S3UploadFileUtils {
                         imageEntry.setAwsFileUrl(bucketImage, bucketVideo);
                         // Progress is only ever reported as the fixed value 0.85, once per
                         // successful file.
-                        batch.fileUploadListener.onChanged((double) 0.85, imageEntry.getId());
+                        batch.fileUploadListener.onChanged(0.85, imageEntry.getId());
                         updateCount(batch);
                         if (Objects.equals(batch.totalFileCount, batch.completedCount)) {
                             if (batch.fileUploadListener != null) {
