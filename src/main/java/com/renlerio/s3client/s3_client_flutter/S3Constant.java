@@ -18,11 +18,8 @@ class S3Constant {
     static byte[] secretKeyData = "ENCRYPTED_SECRET_KEY_DATA_PLACEHOLDER".getBytes();
 
     static {
-        String decodeAccessKey = Enc.decrypt(accessKeyEncoded);
+        A_KEY = Enc.decrypt(accessKeyEncoded);
 
-        String decodeSecretKey = Enc.decrypt(secretKeyEncoded);
-
-        A_KEY = decodeAccessKey;
-        S_KEY = decodeSecretKey;
+        S_KEY = Enc.decrypt(secretKeyEncoded);
     }
 }
